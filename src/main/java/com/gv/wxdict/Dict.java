@@ -638,7 +638,7 @@ public class Dict extends TabActivity {
 			int index;
 			
 			index = grammerLoader.searchDefinition(mQueryStr);
-			if(index > 0){
+			if(index >= 0){
 				grData = parseGrammerXML(index, prefix);
 			}
 			
@@ -924,6 +924,7 @@ public class Dict extends TabActivity {
 			String defData, String name){
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			xr.setContentHandler(handler);

@@ -41,8 +41,7 @@ public class WordNetHandler extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
 	String value = strBuilder.toString();
-	// Matching uses localName, which is empty unless the parser is namespace-aware; then no tag
-	// would match. Unknown tags are ignored.
+	// Matching uses localName, which Dict's namespace-aware parser fills. Unknown tags are ignored.
 	if (localName.equals(NOUNU_TAG)) {
 	    wnData.addNounU(value);
 	} else if (localName.equals(NOUND_TAG)) {
