@@ -1611,7 +1611,7 @@ public class Dict extends TabActivity {
 						FuzzyFinder finder = new FuzzyFinder();
 						String prefix = constraint.toString().toLowerCase();
 						ArrayList<DictAdapterData> tmpData = new ArrayList<DictAdapterData>();
-						boolean isContain = false;
+						boolean isContain = prefix.contains("*") || prefix.contains("?");
 						boolean isFound = false;
 						while (!isFound) {
 							int i;
