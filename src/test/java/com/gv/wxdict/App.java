@@ -41,6 +41,15 @@ public final class App {
         }
     }
 
+    /** Runs the main looper until the condition holds (5 s at most). */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
