@@ -73,6 +73,24 @@ public final class Screen {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Clicks a preference as the settings list does (its listener, then its intent). */
+    public static void press(android.preference.PreferenceActivity a, String key) {
+        press(a, a.findPreference(key));
+    }
+
+    public static void press(android.preference.PreferenceActivity a, android.preference.Preference p) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(p, "performClick",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.preference.PreferenceScreen.class,
+                        a.getPreferenceScreen()));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks an item of the list dialog on screen. */
+    public static void pick(int index) {
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(index);
+        ShadowLooper.idleMainLooper();
+    }
+
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
