@@ -135,6 +135,22 @@ public class SettingsAccountTest {
     }
 
     @Test
+    public void backKeyLeavesTheSettingsTabOnTheSecondPressAndSubScreensAtOnce() {
+        Functional.setDoubleBackFlag(false);
+        Setting s = settings();
+        s.onBackPressed();
+        assertEquals("再按一次返回键退出", Screen.toast());
+        assertTrue(!s.isFinishing());
+        s.onBackPressed();
+        assertTrue(s.isFinishing());
+        Functional.setDoubleBackFlag(false);
+        Setting management = App.launch(Setting.class,
+                new Intent(app, Setting.class).setData(Uri.parse("preferences://management"))).get();
+        management.onBackPressed();
+        assertTrue(management.isFinishing());
+    }
+
+    @Test
     public void notesSyncAsksToLogInFirst() {
         Dict dict = App.start();
         Screen.tab(dict, 1);
