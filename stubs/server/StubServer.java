@@ -94,6 +94,14 @@ public final class StubServer {
         server.start();
     }
 
+    /** Stops the server, as when the service is down. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     private static void handle(HttpExchange ex) throws IOException {
         try {
             Map<String, List<String>> p = params(ex);

@@ -209,6 +209,22 @@ public class ExtensionsTest {
     }
 
     @Test
+    public void failedUpdateOffersToReload() {
+        App.start();
+        App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        StubServer.stop();
+        try {
+            Screen.answer(DialogInterface.BUTTON_POSITIVE);
+            App.waitFor(() -> "扩展更新失败".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+            assertEquals(0, count("extend_lists"));
+        } finally {
+            StubServer.start();
+        }
+        Screen.answer(DialogInterface.BUTTON_POSITIVE);
+        App.waitFor(() -> count("extend_lists") == 18);
+    }
+
+    @Test
     public void autoUpdateOffAsksNothing() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_auto_update", "1").commit();
         App.start();

@@ -130,6 +130,22 @@ public class OnlineTest {
     }
 
     @Test
+    public void serviceDownGivesAnEmptyListAndPronunciationFails() {
+        Dict dict = App.start();
+        Screen.query(dict, "happy");
+        StubServer.stop();
+        try {
+            js(dict, R.id.home_page).loadOnlineDict();
+            App.waitFor(() -> "javascript:showDict()".equals(lastUrl(dict, R.id.home_page)));
+            assertEquals("", js(dict, R.id.home_page).getOnlineDict());
+            link(dict, "speech://happy");
+            App.waitFor(() -> "发音失败".equals(Screen.toast()));
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    @Test
     public void speechPlaysTheWordFromTheServiceUnscrambled() throws Exception {
         Dict dict = App.start();
         Screen.query(dict, "walk");
