@@ -76,7 +76,9 @@ public class SettingsAccountTest {
 
     @Test
     public void aboutFeedbackAndUpdateEntries() throws Exception {
-        Setting s = settings();
+        Dict dict = App.start();
+        Screen.tab(dict, 3);
+        Setting s = (Setting) dict.getLocalActivityManager().getActivity("setting");
         assertEquals("1.0", s.findPreference("pref_key_about").getSummary());
         Screen.press(s, "pref_key_about");
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
