@@ -18,12 +18,9 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -37,15 +34,22 @@ public class ExtendUtil {
 	}
 
 	private static String getUserId(Context context) {
-		String id = null;
+		return firstRowValue(context, DBConnection.LoginSchema.TABLE_NAME, 2);
+	}
+
+	/**
+	 * A column of a table's first row, or null when the table is empty.
+	 */
+	private static String firstRowValue(Context context, String table, int column) {
+		String value = null;
 		SQLiteDatabase db = new DBConnection(context).getWritableDatabase();
-		Cursor c = db.query(DBConnection.LoginSchema.TABLE_NAME, null, null, null, null, null, null);
+		Cursor c = db.query(table, null, null, null, null, null, null);
 		if (c.moveToFirst()) {
-			id = c.getString(2);
+			value = c.getString(column);
 		}
 		c.close();
 		db.close();
-		return id;
+		return value;
 	}
 
 	/**
@@ -61,7 +65,7 @@ public class ExtendUtil {
 		}
 		c.close();
 		db.close();
-		return post(ShareParams.BOOKMARK_UPLOAD_URL, params) != null;
+		return Functional.post(ShareParams.BOOKMARK_UPLOAD_URL, params) != null;
 	}
 
 	/**
@@ -69,7 +73,7 @@ public class ExtendUtil {
 	 * the notes list lacks.
 	 */
 	public static boolean downloadBookmark(Context context) {
-		String content = post(ShareParams.BOOKMARK_UPLOAD_URL, bookmarkParams(context, "down"));
+		String content = Functional.post(ShareParams.BOOKMARK_UPLOAD_URL, bookmarkParams(context, "down"));
 		if (content == null) {
 			return false;
 		}
@@ -159,15 +163,8 @@ public class ExtendUtil {
 	}
 
 	private static int getListVersion(Context context) {
-		int version = 0;
-		SQLiteDatabase db = new DBConnection(context).getWritableDatabase();
-		Cursor c = db.query(DBConnection.ExtendVersionSchema.TABLE_NAME, null, null, null, null, null, null);
-		if (c.moveToFirst()) {
-			version = c.getInt(1);
-		}
-		c.close();
-		db.close();
-		return version;
+		String version = firstRowValue(context, DBConnection.ExtendVersionSchema.TABLE_NAME, 1);
+		return version == null ? 0 : Integer.parseInt(version);
 	}
 
 	private static ExtendListHandler fetchExtendList(Context context) {
@@ -175,7 +172,7 @@ public class ExtendUtil {
 		Functional.addCommonPostValue(context, params);
 		params.add(new BasicNameValuePair(ShareParams.PARAM_LIST_VERSION,
 				Integer.toString(getListVersion(context))));
-		String content = post(ShareParams.EXTEND_URL, params);
+		String content = Functional.post(ShareParams.EXTEND_URL, params);
 		if (content == null) {
 			return null;
 		}
@@ -211,23 +208,6 @@ public class ExtendUtil {
 			e.printStackTrace();
 		}
 		return false;
-	}
-
-	/**
-	 * The body of a 200 answer, or null.
-	 */
-	private static String post(String url, List<NameValuePair> params) {
-		try {
-			HttpPost request = new HttpPost(url);
-			request.setEntity(new UrlEncodedFormEntity(params, ShareParams.ENCODING));
-			HttpResponse response = execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
-				return EntityUtils.toString(response.getEntity(), ShareParams.ENCODING);
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return null;
 	}
 
 	private static HttpResponse execute(HttpUriRequest request) throws IOException {

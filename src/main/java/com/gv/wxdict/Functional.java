@@ -158,16 +158,21 @@ public class Functional {
 		addCommonPostValue(context, params);
 		params.add(new BasicNameValuePair("ver", versionCode));
 		params.add(new BasicNameValuePair("aid", agentId));
+		String url = post(ShareParams.UPDATE_CHECK_URL, params);
+		return url == null || url.trim().length() == 0 ? null : url.trim();
+	}
+
+	/**
+	 * Posts the values to the service; the body of a 200 answer, or null.
+	 */
+	static String post(String url, List<NameValuePair> params) {
 		HttpClient client = new DefaultHttpClient(getCommonHttpParams());
 		try {
-			HttpPost httpRequest = new HttpPost(ShareParams.UPDATE_CHECK_URL);
+			HttpPost httpRequest = new HttpPost(url);
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, ShareParams.ENCODING));
 			HttpResponse httpResponse = client.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				String url = EntityUtils.toString(httpResponse.getEntity(), ShareParams.ENCODING).trim();
-				if (url.length() > 0) {
-					return url;
-				}
+				return EntityUtils.toString(httpResponse.getEntity(), ShareParams.ENCODING);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
