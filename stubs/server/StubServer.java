@@ -50,7 +50,7 @@ public final class StubServer {
         { "3", "汉英在线", "你好=hello;学习=to study, to learn" },
     };
     private static final String[][] PRO_DICT = {
-        { "happy", "专业词典", "快乐的/幸福的/乐意的" },
+        { "happy", "专业词典", "快乐的/幸福的/乐意的 &amp; 满意的" },
         { "run", "专业词典", "跑/运转/经营" },
         { "你好", "专业汉英词典", "hello/how do you do" },
     };
@@ -162,11 +162,11 @@ public final class StubServer {
             }
             send(ex, 200, "text/plain", body.toString());
         } else if (qt.equals("e")) {
-            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><r>");
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<r>\n");
             for (String[] e : PRO_DICT) {
                 if (e[0].equals(word)) {
-                    xml.append("<book><name>").append(e[1]).append("</name><tword>").append(e[0])
-                            .append("</tword><def>").append(e[2]).append("</def></book>");
+                    xml.append("  <book>\n    <name>").append(e[1]).append("</name>\n    <tword>").append(e[0])
+                            .append("</tword>\n    <def>").append(e[2]).append("</def>\n  </book>\n");
                 }
             }
             send(ex, 200, "text/xml", xml.append("</r>").toString());

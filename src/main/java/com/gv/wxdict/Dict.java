@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -124,7 +125,7 @@ public class Dict extends TabActivity {
 
 	private enum SyPlayState { Start, Stop, End };
 	
-	private SyPlayState			mSyState			= SyPlayState.Stop;
+	private volatile SyPlayState	mSyState			= SyPlayState.Stop;
 	private String				mMacAddress			= null;
 	private String				mProDictHtml		= null;
 	private String				mAdContent			= "";
@@ -786,7 +787,7 @@ public class Dict extends TabActivity {
 		mDb.insert("histories", null, values);
 	}
 
-	private void addBookmark(String word){
+	private synchronized void addBookmark(String word){
 		if(isAllEng(word)){
 			String prefix = ecLoader.getIndexFileName(word);
 			ecLoader.loadIndexDataInputStream(openAssetIndexFile(prefix));
@@ -937,11 +938,11 @@ public class Dict extends TabActivity {
 			xr.parse(new InputSource(is));
 			is.close();
 		} catch (Exception e) {
-			e.fillInStackTrace();
+			e.printStackTrace();
 		}
 	}
 
-	private void loadWNDef(WebView webView, String query){
+	private synchronized void loadWNDef(WebView webView, String query){
 		if(isAllEng(query)){
 			String prefix = ecLoader.getIndexFileName(query);
 			ecLoader.loadIndexDataInputStream(openAssetIndexFile(prefix));
@@ -997,7 +998,7 @@ public class Dict extends TabActivity {
 		}
 	}
 	
-	private void loadHistoryWebViewData(WebView webView, String query, boolean isShowOnline) {
+	private synchronized void loadHistoryWebViewData(WebView webView, String query, boolean isShowOnline) {
 		mHistoryQueryStr = query;
 		if(isAllEng(query)){
 			String prefix = null;
@@ -1065,7 +1066,7 @@ public class Dict extends TabActivity {
 		}
 	}
 	
-	private void loadWebViewData(WebView webView, boolean isShowOnline, boolean byId, boolean filter) {
+	private synchronized void loadWebViewData(WebView webView, boolean isShowOnline, boolean byId, boolean filter) {
 		mOnlineQueryStr = mQueryStr;
 		if (isAllEng(mQueryStr)) {
 			String prefix = null;
@@ -1171,10 +1172,13 @@ public class Dict extends TabActivity {
 			mp.prepareAsync();
 			fis.close();
 		} catch (IllegalArgumentException e) {
+			mSyState = SyPlayState.Stop;
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
+			mSyState = SyPlayState.Stop;
 			e.printStackTrace();
 		} catch (IOException e) {
+			mSyState = SyPlayState.Stop;
 			e.printStackTrace();
 		}
 	}
@@ -1410,7 +1414,7 @@ public class Dict extends TabActivity {
 							xr.parse(new InputSource(is));
 							is.close();
 						} catch (Exception e) {
-							e.fillInStackTrace();
+							e.printStackTrace();
 						}
 						xhtmlData = handler.getOnlineXHtmlData();
 						is.close();
@@ -1524,7 +1528,10 @@ public class Dict extends TabActivity {
 				mIsEngDict = false;
 				query = query.substring(0, 1);
 				String prefix = ceLoader.getIndexFileNameByIndex(query);
-				if (!prefix.equals(mSrcPrefix)) {
+				if (prefix == null) {
+					mSrcPrefix = null;
+					mDataAll.clear();
+				} else if (!prefix.equals(mSrcPrefix)) {
 					mSrcPrefix = prefix;
 					ceLoader.loadIndexDataInputStream(openAssetIndexFile(prefix));
 					mDataAll.clear();
@@ -1607,7 +1614,9 @@ public class Dict extends TabActivity {
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults result = new FilterResults();
 					if (constraint != null && constraint.length() != 0) {
-						reloadSrc();
+						synchronized (Dict.this) {
+							reloadSrc();
+						}
 						FuzzyFinder finder = new FuzzyFinder();
 						String prefix = constraint.toString().toLowerCase();
 						ArrayList<DictAdapterData> tmpData = new ArrayList<DictAdapterData>();
@@ -2070,19 +2079,22 @@ public class Dict extends TabActivity {
 							mMp3TmpFile = File.createTempFile("bufFile", ".mp3",
 									getFilesDir());
 							FileOutputStream fos = new FileOutputStream(mMp3TmpFile);
-							byte[] buffer = new byte[8192];
-							for (int counter = 0, readLen, writeLen = 0; (readLen = is
-									.read(buffer)) != -1; writeLen = 0) {
-								for (int i = 0; i < readLen; i++, counter++, writeLen++) {
-									if (counter % 16 == 0)
-										buffer[i] ^= 0x55;
-									else
-										buffer[i] ^= 0xaa;
+							try {
+								byte[] buffer = new byte[8192];
+								for (int counter = 0, readLen, writeLen = 0; (readLen = is
+										.read(buffer)) != -1; writeLen = 0) {
+									for (int i = 0; i < readLen; i++, counter++, writeLen++) {
+										if (counter % 16 == 0)
+											buffer[i] ^= 0x55;
+										else
+											buffer[i] ^= 0xaa;
+									}
+									fos.write(buffer, 0, writeLen);
 								}
-								fos.write(buffer, 0, writeLen);
+							} finally {
+								is.close();
+								fos.close();
 							}
-							is.close();
-							fos.close();
 							mPlayOffline = false;
 							playMp3File(mMp3TmpFile);
 
@@ -2178,19 +2190,22 @@ public class Dict extends TabActivity {
 							mMp3TmpFile = File.createTempFile("bufFile", ".mp3",
 									getFilesDir());
 							FileOutputStream fos = new FileOutputStream(mMp3TmpFile);
-							byte[] buffer = new byte[8192];
-							for (int counter = 0, readLen, writeLen = 0; (readLen = is
-									.read(buffer)) != -1; writeLen = 0) {
-								for (int i = 0; i < readLen; i++, counter++, writeLen++) {
-									if (counter % 16 == 0)
-										buffer[i] ^= 0x55;
-									else
-										buffer[i] ^= 0xaa;
+							try {
+								byte[] buffer = new byte[8192];
+								for (int counter = 0, readLen, writeLen = 0; (readLen = is
+										.read(buffer)) != -1; writeLen = 0) {
+									for (int i = 0; i < readLen; i++, counter++, writeLen++) {
+										if (counter % 16 == 0)
+											buffer[i] ^= 0x55;
+										else
+											buffer[i] ^= 0xaa;
+									}
+									fos.write(buffer, 0, writeLen);
 								}
-								fos.write(buffer, 0, writeLen);
+							} finally {
+								is.close();
+								fos.close();
 							}
-							is.close();
-							fos.close();
 							mPlayOffline = false;
 							playMp3File(mMp3TmpFile);
 
@@ -2223,48 +2238,57 @@ public class Dict extends TabActivity {
 	}
 
 	public final class JSInterface {
+		@JavascriptInterface
 		public void loadNewOnlineDict(String logid, String did, String wid) {
 			new LoadNewOnlineDictTask().execute(logid, did, wid);
 		}
 		
+		@JavascriptInterface
 		public void loadHistoryNewOnlineDict(String logid, String did, String wid) {
 			new LoadHistoryNewOnlineDictTask().execute(logid, did, wid);
 		}
 
+		@JavascriptInterface
 		public String getNewOnlineDict() {
 			return mOnlineDictContent == null ? "" : mOnlineDictContent;
 		}
 
+		@JavascriptInterface
 		public String getOnlineDict() {
 			return mProDictHtml == null ? "" : mProDictHtml;
 		}
 
+		@JavascriptInterface
 		public void loadOnlineDict() {
 			new LoadOnlineDictTask().execute();
 		}
 		
+		@JavascriptInterface
 		public void loadHistoryOnlineDict(){
 			new LoadHistoryOnlineDictTask().execute();
 		}
 		
+		@JavascriptInterface
 		public void loadAd(){
 			if (Functional.haveInternet(Dict.this)) {
 				new LoadAdTask().execute();
 			}
 		}
 
+		@JavascriptInterface
 		public String getAd(){
 			return mAdContent;
 		}
 		
-		public void loadDictDef(String query) { 
+		@JavascriptInterface
+		public void loadDictDef(final String query) { 
 			Log.addLogCount(getApplicationContext(), "wn_query_count");
-			loadWNDef(mHomePage, query);
-			mInQueryWNDict = true;
 			
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					loadWNDef(mHomePage, query);
+					mInQueryWNDict = true;
 					mQueryBackBtn.setVisibility(View.GONE);
 					mWnBackBtn.setVisibility(View.VISIBLE);
 					mAddBookMarkBtn.setVisibility(View.GONE);
@@ -2273,6 +2297,7 @@ public class Dict extends TabActivity {
 			});
 		}
 
+		@JavascriptInterface
 		public void checkUpdate() {
 			if (Functional.haveInternet(getApplicationContext()) && checkUpdateApkLimit()) {
 				new CheckUpdate().execute(Integer.toString(Functional
@@ -2280,6 +2305,7 @@ public class Dict extends TabActivity {
 			}
 		}
 		
+		@JavascriptInterface
 		public String getUpdate() {
 			return mUpdateHtml;
 		}
@@ -2403,19 +2429,22 @@ public class Dict extends TabActivity {
 							InputStream is = httpResponse.getEntity().getContent();
 							File tmpFile = new File(getFilesDir(), "syFile" + Integer.toString(i) + ".mp3");
 							FileOutputStream fos = new FileOutputStream(tmpFile);
-							byte[] buffer = new byte[8192];
-							for (int counter = 0, readLen, writeLen = 0; (readLen = is
-								.read(buffer)) != -1; writeLen = 0) {
-								for (int k = 0; k < readLen; k++, counter++, writeLen++) {
-									if (counter % 16 == 0)
-										buffer[k] ^= 0x55;
-									else
-										buffer[k] ^= 0xaa;
+							try {
+								byte[] buffer = new byte[8192];
+								for (int counter = 0, readLen, writeLen = 0; (readLen = is
+									.read(buffer)) != -1; writeLen = 0) {
+									for (int k = 0; k < readLen; k++, counter++, writeLen++) {
+										if (counter % 16 == 0)
+											buffer[k] ^= 0x55;
+										else
+											buffer[k] ^= 0xaa;
+									}
+									fos.write(buffer, 0, writeLen);
 								}
-								fos.write(buffer, 0, writeLen);
+							} finally {
+								is.close();
+								fos.close();
 							}
-							is.close();
-							fos.close();
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -2445,6 +2474,12 @@ public class Dict extends TabActivity {
 					++count;
 					try {
 						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}else{
+					try {
+						Thread.sleep(50);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

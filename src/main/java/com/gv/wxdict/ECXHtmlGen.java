@@ -413,7 +413,7 @@ public class ECXHtmlGen {
 
   /**
    * A null diff writes nothing. diffWord entries and example are listed first, then one group per
-   * exps entry.
+   * diffs entry.
    */
   private void genDiff(ECDictData.Diff diff) {
     if (diff != null) {
@@ -435,9 +435,8 @@ public class ECXHtmlGen {
       mHtml.append("</span>");
       mHtml.append("</li>");
       mHtml.append("</ul>");
-      int size = diff.exps.size();
-      // The loop runs over exps, so diffs must be at least as long as exps. egs may be shorter and
-      // is checked for each index.
+      int size = diff.diffs.size();
+      // The loop runs over diffs; exps and egs may be shorter and are checked for each index.
       for (int i = 0; i < size; i++) {
         mHtml.append("<ul>");
         mHtml.append("<li>");

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -114,6 +115,7 @@ public class LoginActivity extends Activity {
 	}
 	
 	public final class JSInterface {
+        @JavascriptInterface
         public void getOpenId(String openId, String userId, String name, String sex, String remember) {
         	ContentValues values = new ContentValues();
 			values.put("type_id", openId);

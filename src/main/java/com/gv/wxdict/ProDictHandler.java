@@ -10,6 +10,7 @@ public class ProDictHandler extends DefaultHandler {
 
 	private DictData mTmpData;
 	private String currentTag;
+	private StringBuilder mText = new StringBuilder();
 	
 	private final String BOOK_TAG = "book";
 	private final String DEF_TAG = "def";
@@ -96,15 +97,15 @@ public class ProDictHandler extends DefaultHandler {
 		}
 		
 		currentTag = qName;
+		mText.setLength(0);
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		String value = new String(ch, start, length);
+		// The parser may hand one text in several pieces: each field takes all pieces so far.
+		String value = mText.append(ch, start, length).toString();
 
-		if (currentTag.equals(DEF_TAG)) {
-			mTmpData.mDef.add(value);
-		} else if (currentTag.equals(NAME_TAG)) {
+		if (currentTag.equals(NAME_TAG)) {
 			mTmpData.mName = value;
 		} else if (currentTag.equals(TWORD_TAG)) {
 			mTmpData.mTWord = value;
@@ -115,8 +116,12 @@ public class ProDictHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 
+		if (qName.equals(DEF_TAG)) {
+			mTmpData.mDef.add(mText.toString());
+		}
 		if (qName.equals(BOOK_TAG)) {
 			mData.add(mTmpData);
 		}
+		currentTag = "";
 	}
 }

@@ -257,11 +257,12 @@ public class FuzzyFinder {
 				}
 			}
 
-			// The rest is taken right after the prefix, so '*' matches only where afterKey fits.
-			// "ab*cd" against "abxcd" recurses with "xcd" and "cd", which fails: the '*' part is
-			// not skipped.
+			// '*' skips any run: the rest is tried at each position after the prefix, so "a*b*"
+			// against "axbyy" recurses with "xbyy", then "byy" and "b*", which matches.
 			String tmpStr = resultString.substring(frontKey.length());
-			ret = fuzzyFind(tmpStr, afterKey);
+			for (int i = 0; i <= tmpStr.length() && !ret; i++) {
+				ret = fuzzyFind(tmpStr.substring(i), afterKey);
+			}
 		} else {
 			// With no '*', lastIndexOf is -1 when there is no '?', so afterKey is the whole key
 			// and only a suffix test remains.

@@ -66,26 +66,28 @@ public class GvDictLoader {
                 is.skip(4 * (mMp3Data.fieldCount - (n + 1)));
 
                 FileOutputStream out = new FileOutputStream(file);
-                is.skip(v1);
+                try {
+                    is.skip(v1);
 
-                int x;
-                int readed = 0;
-                int counter = 0;
-                // copy v bytes, de-scrambling each buffer as it is read
-                while ((readed = is.read(buf)) != -1 && counter < v) {
-                    for (x = 0; x < readed && counter < v; x++, counter++) {
-                        // Byte positions are counted within each read buffer, not across the whole
-                        // stream, so this pattern depends on each read's size.
-                        if (x % 16 == 0)
-                            buf[x] ^= 0x55;
-                        else
-                            buf[x] ^= 0xAA;
+                    int x;
+                    int readed = 0;
+                    int counter = 0;
+                    // copy v bytes, de-scrambling each buffer as it is read
+                    while ((readed = is.read(buf)) != -1 && counter < v) {
+                        for (x = 0; x < readed && counter < v; x++, counter++) {
+                            // Byte positions are counted within each read buffer, not across the whole
+                            // stream, so this pattern depends on each read's size.
+                            if (x % 16 == 0)
+                                buf[x] ^= 0x55;
+                            else
+                                buf[x] ^= 0xAA;
+                        }
+
+                        out.write(buf, 0, x);
                     }
-
-                    out.write(buf, 0, x);
+                } finally {
+                    out.close();
                 }
-
-                out.close();
 
                 return true;
             } catch (IOException e) {

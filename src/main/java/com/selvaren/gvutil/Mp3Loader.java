@@ -17,7 +17,7 @@ public class Mp3Loader {
 	public boolean loadMp3Data(InputStream is, String word, File file) {
 		boolean ret = false;
 		// The binary search requires the parsed word array to be sorted; a miss gives a negative
-		// value, which the range check below rejects.
+		// value, at most 0 once made 1-based, which the range check below rejects.
 		int h_idx = Arrays.binarySearch(mIndexData.data.word, word);
 		try {
 			h_idx += 1;
@@ -25,7 +25,7 @@ public class Mp3Loader {
 			// table.
 			is.skip(22);
 			long mp3_idx_len = readDWord(is); // 索引的項目數
-			if (h_idx < mp3_idx_len && h_idx >= 0) {
+			if (h_idx < mp3_idx_len && h_idx > 0) {
 				int readLen = 0;
 				int writeLen = 0;
 				byte[] buf = new byte[1024];
@@ -37,29 +37,31 @@ public class Mp3Loader {
 				// Skips the rest of the table, so curIdx is counted from the end of the table.
 				is.skip((mp3_idx_len - (h_idx + 1)) * 4);
 				FileOutputStream out = new FileOutputStream(file);
-				is.skip(curIdx);
+				try {
+					is.skip(curIdx);
 
-				int counter = 0;
-				while ((readLen = is.read(buf)) != -1) {
-					if (counter >= length)
-						break;
-					writeLen = 0;
-					for (int i = 0; i < readLen; i++) {
+					int counter = 0;
+					while ((readLen = is.read(buf)) != -1) {
 						if (counter >= length)
 							break;
-						// Bytes at positions 0, 16, 32 … of each buffer are XORed with 0x55 and
-						// all other bytes with 0xAA.
-						if (i % 16 == 0)
-							buf[i] = (byte) (buf[i] ^ (byte) (0x55));
-						else
-							buf[i] = (byte) (buf[i] ^ (byte) (0xAA));
-						counter++;
-						writeLen++;
+						writeLen = 0;
+						for (int i = 0; i < readLen; i++) {
+							if (counter >= length)
+								break;
+							// Bytes at positions 0, 16, 32 … of each buffer are XORed with 0x55 and
+							// all other bytes with 0xAA.
+							if (i % 16 == 0)
+								buf[i] = (byte) (buf[i] ^ (byte) (0x55));
+							else
+								buf[i] = (byte) (buf[i] ^ (byte) (0xAA));
+							counter++;
+							writeLen++;
+						}
+						out.write(buf, 0, writeLen);
 					}
-					out.write(buf, 0, writeLen);
+				} finally {
+					out.close();
 				}
-				
-				out.close();
 				ret = true;
 			}
 		} catch (IOException e) {

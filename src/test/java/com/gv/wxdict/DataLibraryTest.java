@@ -78,5 +78,8 @@ public class DataLibraryTest {
         assertEquals("[city]", new FuzzyFinder().getResult(words, "cities", null).toString());
         assertEquals("[book, box]", new FuzzyFinder().getResult(words, "b*", null).toString());
         assertEquals("[box]", new FuzzyFinder().getResult(words, "b?x", null).toString());
+        // '*' skips any run, also before a second '*' or before a letter and a '?'
+        assertTrue(new FuzzyFinder().find("happiness", "h*p*ss"));
+        assertTrue(new FuzzyFinder().find("happiness", "ha*i?ess"));
     }
 }

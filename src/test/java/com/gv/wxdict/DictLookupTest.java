@@ -100,6 +100,20 @@ public class DictLookupTest {
     }
 
     @Test
+    public void wordDifferencesShowEverySenseEvenOneWithoutAnExplanation() throws Exception {
+        ECDictHandler handler = new ECDictHandler();
+        javax.xml.parsers.SAXParserFactory spf = javax.xml.parsers.SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
+        spf.newSAXParser().parse(new org.xml.sax.InputSource(new java.io.StringReader("<book><def>adj. 高兴的</def><diff>"
+                + "<diffword>glad</diffword><diffword>pleased</diffword><exp>都指高兴。</exp>"
+                + "<sense><diffword>glad：一时的高兴</diffword><exp>多作表语</exp><eg>I am glad.</eg></sense>"
+                + "<sense><diffword>pleased：满意</diffword><eg>She is pleased.</eg></sense></diff></book>")), handler);
+        String page = new ECXHtmlGen(dict).getXHtml("glad", handler.getXHtmlData(), false, true, true, true);
+        assertTrue(page.contains("glad：一时的高兴") && page.contains("多作表语") && page.contains("I am glad."));
+        assertTrue(page.contains("pleased：满意") && page.contains("She is pleased."));
+    }
+
+    @Test
     public void wordNotInTheDictionaryShowsNotFound() {
         Screen.query(dict, "zebra");
         assertTrue(home().contains("没有找到该词"));

@@ -82,6 +82,8 @@ public class OnlineTest {
         assertTrue(online.contains("柯林斯在线") && online.contains("牛津在线") && !online.contains("汉英在线"));
         assertTrue(online.contains("toggleAndLoadOnlineDict(this);"));
         assertTrue(online.contains("<span class=\"dict-title\">专业词典</span>") && online.contains("<li>幸福的</li>"));
+        // the entry's XML is indented and its text comes in pieces around an entity
+        assertTrue(online.contains("<li>乐意的 & 满意的</li></ul>"));
 
         js(dict, R.id.home_page).loadNewOnlineDict("1001", "1", "0");
         App.waitFor(() -> "javascript:showOnlineDict(1)".equals(lastUrl(dict, R.id.home_page)));
@@ -176,6 +178,24 @@ public class OnlineTest {
         assertEquals(2, played.size());
         assertEquals(dict.getResources().getColor(R.color.Lime), ((android.widget.TextView) top.getChildAt(2)).getCurrentTextColor());
         assertFalse("发音失败".equals(Screen.toast()));
+    }
+
+    @Test
+    public void aSyllableThatFailsToPlayDoesNotHoldUpTheRest() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return played.size() == 1 ? null : new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+        Dict dict = App.start();
+        Screen.query(dict, "happy");
+        link(dict, "sy://101-102");
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && dialog.isShowing(); i++) {
+            App.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertFalse(dialog.isShowing());
+        assertEquals(2, played.size());
     }
 
     @Test

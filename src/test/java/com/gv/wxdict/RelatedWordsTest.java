@@ -34,7 +34,7 @@ public class RelatedWordsTest {
     }
 
     @Test
-    public void wnButtonShowsRelatedWordsAndTappingOneLooksItUp() {
+    public void wnButtonShowsRelatedWordsAndTappingOneLooksItUp() throws Exception {
         Screen.query(dict, "happy");
         Screen.click(dict, R.id.btn_wn);
         assertTrue(Screen.shown(dict, R.id.dict_wn_bar));
@@ -46,7 +46,13 @@ public class RelatedWordsTest {
             assertTrue(part, wn.contains(part));
         }
 
-        page().loadDictDef("glad");
+        // the page's script calls the bridge on its own thread; the page changes on the UI thread
+        Dict.JSInterface js = page();
+        Thread script = new Thread(() -> js.loadDictDef("glad"));
+        script.start();
+        script.join();
+        assertEquals(wn, home());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertTrue(home().contains("adj. 高兴的，乐意的"));
         assertTrue(Screen.shown(dict, R.id.btn_wn_back));
         assertFalse(Screen.shown(dict, R.id.dict_wn_bar));
