@@ -57,8 +57,8 @@ public final class StubServer {
     private static final String[][] EXTENSIONS = new String[18][];
     static {
         for (int i = 0; i < EXTENSIONS.length; i++) {
-            // id, name, show name, type, version, login
-            EXTENSIONS[i] = new String[] { Integer.toString(i + 1), "ext" + (i + 1), "扩展" + (i + 1),
+            // id, name, show name (as XML text), type, version, login
+            EXTENSIONS[i] = new String[] { Integer.toString(i + 1), "ext" + (i + 1), "扩展" + (i + 1) + (i == 2 ? "&amp;词典" : ""),
                 i % 2 == 0 ? "U" : "P", "1", i % 5 == 4 ? "Y" : "N" };
         }
     }
@@ -214,11 +214,11 @@ public final class StubServer {
     }
 
     private static void extlist(HttpExchange ex) throws IOException {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><r><lver>" + listVersion + "</lver>");
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<r>\n  <lver>" + listVersion + "</lver>\n");
         for (String[] e : EXTENSIONS) {
-            xml.append("<p><id>").append(e[0]).append("</id><n>").append(e[1]).append("</n><z>").append(e[2])
-                    .append("</z><t>").append(e[3]).append("</t><ver>").append(e[4]).append("</ver><l>")
-                    .append(e[5]).append("</l></p>");
+            xml.append("  <p>\n    <id>").append(e[0]).append("</id>\n    <n>").append(e[1]).append("</n>\n    <z>").append(e[2])
+                    .append("</z>\n    <t>").append(e[3]).append("</t>\n    <ver>").append(e[4]).append("</ver>\n    <l>")
+                    .append(e[5]).append("</l>\n  </p>\n");
         }
         send(ex, 200, "text/xml", xml.append("</r>").toString());
     }

@@ -116,31 +116,35 @@ public class DownloadService extends IntentService {
 								getExternalFilesDir(null), sFile[i]));
 						InputStream input = httpResponse.getEntity()
 								.getContent();
-						byte[] buf = new byte[8192];
-						int read;
-						while ((read = input.read(buf)) != -1) {
-							total += read;
-							output.write(buf, 0, read);
-							// Progress is cumulative across all files, because total is never
-							// reset per file. A totalSize of 0 (the default when the extra is
-							// absent) makes this division throw ArithmeticException. Example:
-							// 40960 bytes of 204800 gives 20.
-							int progress = (int) ((total * 100L / totalSize));
-							mBuilder.setContentText(new StringBuilder(String
-									.valueOf(progress)).append("%").toString());
-							mBuilder.setProgress(100, progress, false);
-							mNM.notify(0, mBuilder.build());
-							Bundle resultData = new Bundle();
-							resultData.putInt("progress", (int) (total * 100L
-									/ totalSize));
-							// A missing "receiver" extra makes this throw on the first chunk read.
-							receiver.send(UPDATE_PROGRESS, resultData);
+						try {
+							byte[] buf = new byte[8192];
+							int read;
+							while ((read = input.read(buf)) != -1) {
+								total += read;
+								output.write(buf, 0, read);
+								// Progress is cumulative across all files, because total is never
+								// reset per file. A totalSize of 0 (the default when the extra is
+								// absent) makes this division throw ArithmeticException. Example:
+								// 40960 bytes of 204800 gives 20.
+								int progress = (int) ((total * 100L / totalSize));
+								mBuilder.setContentText(new StringBuilder(String
+										.valueOf(progress)).append("%").toString());
+								mBuilder.setProgress(100, progress, false);
+								mNM.notify(0, mBuilder.build());
+								Bundle resultData = new Bundle();
+								resultData.putInt("progress", (int) (total * 100L
+										/ totalSize));
+								// A missing "receiver" extra makes this throw on the first chunk read.
+								receiver.send(UPDATE_PROGRESS, resultData);
+							}
+							output.flush();
+						} finally {
+							output.close();
+							input.close();
 						}
-						output.flush();
-						output.close();
-						input.close();
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

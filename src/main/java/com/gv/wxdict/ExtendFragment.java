@@ -144,6 +144,7 @@ public final class ExtendFragment extends Fragment {
 	    						mDb.update("extend_favs", values, where, null);
 	    					}
 	    					
+	    					fc.close();
 	    					c.close();
 	    				}
 	    			} else {

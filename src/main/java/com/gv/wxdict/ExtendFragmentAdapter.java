@@ -36,13 +36,13 @@ class ExtendFragmentAdapter extends FragmentPagerAdapter {
 			
 			c.close();
 		}
+		db.close();
     } // ExtendFragmentAdapter()
 
     @Override
     public Fragment getItem(int position) {
-    	// position runs from 0 to mPage - 1, so position == mPage never holds and every page gets
-    	// false.
-    	return ExtendFragment.newInstance(position, position == mPage);
+    	// position runs from 0 to mPage - 1, so only the last page gets true.
+    	return ExtendFragment.newInstance(position, position == mPage - 1);
     } //getItem()
 
     @Override

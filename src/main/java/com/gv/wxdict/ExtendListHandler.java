@@ -21,6 +21,7 @@ public class ExtendListHandler extends DefaultHandler {
 	private final String LOGIN_TAG = "l";
 	
 	private String currentTag;
+	private StringBuilder mText = new StringBuilder();
 	
 	public ArrayList<ExtendListData> mListData;
 	public String mVersion;
@@ -49,17 +50,17 @@ public class ExtendListHandler extends DefaultHandler {
 			mTmpData.isNew = 1; //default set new
 		}
 		
-		// currentTag is never reset in endElement, so whitespace after a closing tag is still
-		// handed to the last tag's branch.
+		// endElement clears currentTag, so whitespace after a closing tag reaches no branch.
 		currentTag = qName;
+		mText.setLength(0);
 	}
 	
 	/**
-	 * The SAX parser may deliver one text value in several pieces, and each piece replaces the
-	 * field instead of being added to it.
+	 * The SAX parser may deliver one text value in several pieces; each field takes all pieces
+	 * so far.
 	 */
 	public void characters(char ch[], int start, int length) {
-		String value = new String(ch, start, length);
+		String value = mText.append(ch, start, length).toString();
 		
 		if(currentTag.equals(LIST_VERSION_TAG)) {
 			mVersion = value;
@@ -90,5 +91,6 @@ public class ExtendListHandler extends DefaultHandler {
 			// reach the list.
 			mListData.add(mTmpData);
 		}
+		currentTag = "";
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 public final class GuideFragment extends Fragment {
 	private final static String KEY_RESOURCE = "GuideFragment:Resource";
+	private final static String KEY_LAST = "GuideFragment:Last";
 	private int mResource = -1;
 
 	private boolean mLastFrag = false;
@@ -25,7 +26,7 @@ public final class GuideFragment extends Fragment {
 	}
 	
 	/**
-	 * When re-creating, restore the image resource from the saved state.
+	 * When re-creating, restore the image resource and the last-page flag from the saved state.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -33,6 +34,7 @@ public final class GuideFragment extends Fragment {
 		if ((savedInstanceState != null)
 				&& savedInstanceState.containsKey(KEY_RESOURCE)) {
 			mResource = savedInstanceState.getInt(KEY_RESOURCE);
+			mLastFrag = savedInstanceState.getBoolean(KEY_LAST);
 		}
 	}
 
@@ -86,5 +88,6 @@ public final class GuideFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(KEY_RESOURCE, mResource);
+		outState.putBoolean(KEY_LAST, mLastFrag);
 	}
 }

@@ -94,6 +94,7 @@ public class Log {
 	}
 	
 	private static class UploadLogTask extends AsyncTask<Void, Void, Void> {
+		private boolean mUploaded = false;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -160,7 +161,7 @@ public class Log {
 			
 			try {
 				httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-				client.execute(httpRequest).getStatusLine().getStatusCode();
+				mUploaded = client.execute(httpRequest).getStatusLine().getStatusCode() == 200;
 				
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -181,7 +182,10 @@ public class Log {
 		
 		@Override
 		protected void onPostExecute(Void arg0) {
-			Log.resetLog(mContext);
+			// Counts stay for the next upload when this one failed.
+			if (mUploaded) {
+				Log.resetLog(mContext);
+			}
 		}
 	}
 	

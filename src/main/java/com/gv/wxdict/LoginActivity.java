@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -28,6 +29,7 @@ public class LoginActivity extends Activity {
 	private WebView mWebView;
 	
 	private static final String loginFrom = "2";
+	private static final String LOGIN_HOST = "dict.example";
 	
 	private TextView mTitle;
 	private Button mBackBtn;
@@ -35,7 +37,12 @@ public class LoginActivity extends Activity {
 	private WebViewClient links = new WebViewClient() {
 		@Override 
 		public boolean shouldOverrideUrlLoading(WebView view, String url){
-			view.loadUrl(url); 
+			// Only the sign-in pages load here, where the bridge is; other links go to the browser.
+			if (LOGIN_HOST.equals(Uri.parse(url).getHost())) {
+				view.loadUrl(url); 
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			return true;
 		}
 	};

@@ -302,9 +302,10 @@ public class Setting extends PreferenceActivity {
                     c.close();
                 }
                 activePref.addPreference(cbPref);
-            } else {
-                showNotDownloadMsg();
             }
+        }
+        if (activePref.getPreferenceCount() == 0) {
+            showNotDownloadMsg();
         }
     }
 
@@ -322,9 +323,10 @@ public class Setting extends PreferenceActivity {
                 delPref.setSummary(data.mSize);
                 delPref.setOnPreferenceClickListener(deleteDownload);
                 deletePref.addPreference(delPref);
-            } else {
-                showNotDownloadMsg();
             }
+        }
+        if (deletePref.getPreferenceCount() == 0) {
+            showNotDownloadMsg();
         }
     }
 

@@ -144,6 +144,8 @@ public class ExtensionsTest {
         View cell = cell(first, 0);
         assertEquals("扩展1", ((TextView) cell.findViewById(R.id.extend_item_text)).getText().toString());
         assertEquals(View.VISIBLE, cell.findViewById(R.id.extend_item_new).getVisibility());
+        // the list's XML is indented and a name comes in pieces around an entity
+        assertEquals("扩展3&词典", ((TextView) cell(first, 2).findViewById(R.id.extend_item_text)).getText().toString());
         cell.performClick();
         Intent open = App.nextStarted(list);
         assertEquals(ExtendWebViewActivity.class.getName(), open.getComponent().getClassName());

@@ -113,6 +113,11 @@ public class SettingsAccountTest {
         String url = shadowOf((WebView) login.findViewById(R.id.extend_webview)).getLastLoadedUrl();
         assertTrue(url.startsWith("http://dict.example/login/index.php?nc="));
         assertTrue(get(url).contains("jsInterface.getOpenId("));
+        // a link off the sign-in host goes to the browser, not into the page that has the bridge
+        WebView web = (WebView) login.findViewById(R.id.extend_webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/");
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://elsewhere.example/", shadowOf(login).getNextStartedActivity().getDataString());
 
         LoginActivity.JSInterface page = (LoginActivity.JSInterface) shadowOf((WebView) login.findViewById(R.id.extend_webview))
                 .getJavascriptInterface("jsInterface");

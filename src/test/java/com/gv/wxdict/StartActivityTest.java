@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.view.ViewPager;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -40,5 +42,15 @@ public class StartActivityTest {
         // the next start goes straight to the main screen
         start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(Dict.class.getName(), App.nextStarted(start).getComponent().getClassName());
+    }
+
+    @Test
+    public void lastGuidePageKeepsItsFinishButtonWhenTheScreenTurns() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ActivityController<GuideActivity> guide = Robolectric.buildActivity(GuideActivity.class, App.nextStarted(start)).setup();
+        ViewPager pager = (ViewPager) guide.get().findViewById(R.id.guide_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        guide.recreate();
+        assertEquals(Dict.class.getName(), App.finishGuide(guide.get()).getComponent().getClassName());
     }
 }
