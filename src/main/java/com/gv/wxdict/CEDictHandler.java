@@ -62,7 +62,7 @@ public class CEDictHandler extends DefaultHandler {
 		// end tag.
 		String value = strBuilder.toString();
 		if (localName.equals(POS_TAG)) {
-			posData.pos = value.toString();
+			posData.pos = value;
 			// Adds the group when pos closes, so later mean elements still add to that same group.
 			mCeDictData.addPosData(posData);
 		} else if (localName.equals(MEAN_TAG)) {

@@ -209,7 +209,7 @@ public class CEXHtmlGen {
 	public String getTTSString() {
 		// Removes part-of-speech labels, colons, bracketed text and tags. Short labels such as
 		// "n." and "v." also match the ends of longer words, so "fun." loses its "n.".
-		String string = tts.toString().replaceAll("adj\\.", "")
+		return tts.toString().replaceAll("adj\\.", "")
 				.replaceAll("adv\\.", "").replaceAll("art\\.", "")
 				.replaceAll("conj\\.", "").replaceAll("v\\.", "")
 				.replaceAll("vt\\.", "").replaceAll("vi\\.", "")
@@ -222,6 +222,5 @@ public class CEXHtmlGen {
 				.replaceAll("id\\.", "").replaceAll(":", "")
 				.replaceAll("\\[.+?\\]", "").replaceAll("&lt.+?&gt", "")
 				.replaceAll("<.+?>", "");
-		return string;
 	}
 }

@@ -594,7 +594,6 @@ public class Dict extends TabActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		getIntent().getExtras();
 	}
 
 	private void updateHistory(){
@@ -1001,12 +1000,8 @@ public class Dict extends TabActivity {
 	private synchronized void loadHistoryWebViewData(WebView webView, String query, boolean isShowOnline) {
 		mHistoryQueryStr = query;
 		if(isAllEng(query)){
-			String prefix = null;
-			int index = 0;
-			if(index == 0){
-				prefix = ecLoader.getIndexFileName(query);
-				ecLoader.loadIndexDataInputStream(openAssetIndexFile(prefix));
-			}
+			String prefix = ecLoader.getIndexFileName(query);
+			ecLoader.loadIndexDataInputStream(openAssetIndexFile(prefix));
 			String filterStr = Query.localQuery(query, ecLoader.getIndexList());
 			mHistoryQueryStr = filterStr != null ? filterStr:query;
 			mHistoryQueryFound = (filterStr != null);
@@ -1069,12 +1064,8 @@ public class Dict extends TabActivity {
 	private synchronized void loadWebViewData(WebView webView, boolean isShowOnline, boolean byId, boolean filter) {
 		mOnlineQueryStr = mQueryStr;
 		if (isAllEng(mQueryStr)) {
-			String prefix = null;
-			int index = 0;
-			if(index == 0){
-				prefix = ecLoader.getIndexFileName(mQueryStr);
-				ecLoader.loadIndexDataInputStream(openAssetIndexFile(prefix));
-			}
+			String prefix = ecLoader.getIndexFileName(mQueryStr);
+			ecLoader.loadIndexDataInputStream(openAssetIndexFile(prefix));
 			if(filter){
 				String filterStr = Query.localQuery(mFilterEdit.getText().toString(), ecLoader.getIndexList());
 				mQueryStr = filterStr != null ? filterStr: mFilterEdit.getText().toString();
@@ -2563,8 +2554,7 @@ public class Dict extends TabActivity {
 	
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean rtn = ExtendUtil.getExtendList(Dict.this, mDensity);
-			return rtn;
+			return ExtendUtil.getExtendList(Dict.this, mDensity);
 		}
 	
 		@Override

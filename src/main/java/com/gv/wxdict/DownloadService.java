@@ -126,14 +126,12 @@ public class DownloadService extends IntentService {
 								// reset per file. A totalSize of 0 (the default when the extra is
 								// absent) makes this division throw ArithmeticException. Example:
 								// 40960 bytes of 204800 gives 20.
-								int progress = (int) ((total * 100L / totalSize));
-								mBuilder.setContentText(new StringBuilder(String
-										.valueOf(progress)).append("%").toString());
+								int progress = (int) (total * 100L / totalSize);
+								mBuilder.setContentText(progress + "%");
 								mBuilder.setProgress(100, progress, false);
 								mNM.notify(0, mBuilder.build());
 								Bundle resultData = new Bundle();
-								resultData.putInt("progress", (int) (total * 100L
-										/ totalSize));
+								resultData.putInt("progress", progress);
 								// A missing "receiver" extra makes this throw on the first chunk read.
 								receiver.send(UPDATE_PROGRESS, resultData);
 							}

@@ -83,8 +83,7 @@ public class ECDictData {
 		 * up as the text "null".
 		 */
 		public ExampleFormat(String en, String cn, String sid) {
-			this.sentence = new StringBuilder(String.valueOf(en)).append("<br>").append(cn)
-					.toString();
+			this.sentence = en + "<br>" + cn;
 			this.enExample = en;
 			this.cnExample = cn;
 			this.expSid = sid;

@@ -28,7 +28,6 @@ public class ECXHtmlGen {
   private Context mContext;
 
   public ECXHtmlGen(Context context) {
-    super();
     mContext = context;
   }
 

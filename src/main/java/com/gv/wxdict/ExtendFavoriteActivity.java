@@ -193,7 +193,7 @@ public class ExtendFavoriteActivity extends Activity {
 	    // Cancel uses id 0 and has no listener; only the first item, the removal, is handled.
 	    menu.add(0, 0, 0, R.string.alert_cancel);
 	    
-	    (menu.getItem(0)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+	    menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
     		public boolean onMenuItemClick(MenuItem item) {
     			String ex_id = Integer.toString(item.getItemId());
     			Cursor c = mDb.query("extend_favs", null, "ex_id=?", new String[]{ex_id} , null, null, null);

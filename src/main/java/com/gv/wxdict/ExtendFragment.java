@@ -107,7 +107,7 @@ public final class ExtendFragment extends Fragment {
 	    menu.add(0, id, 0, R.string.extend_add_favorite);
 	    menu.add(0, 0, 0, R.string.alert_cancel);
 	    
-	    (menu.getItem(0)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+	    menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
     		public boolean onMenuItemClick(MenuItem item) {
     			Cursor favC=mDb.query("extend_favs", null, null, null, null, null, null);
 

@@ -30,9 +30,9 @@ class ExtendFragmentAdapter extends FragmentPagerAdapter {
 			// Rounds up so a partial last block still gets a page, e.g. 33 rows give 3 pages and
 			// 32 give 2; an empty table gives 0.
 			if (count % 16 == 0)
-				mPage = (int) (count / 16);
+				mPage = count / 16;
 			else
-				mPage = (int) (count / 16) + 1;
+				mPage = count / 16 + 1;
 			
 			c.close();
 		}

@@ -88,7 +88,7 @@ public class Log {
 			writeStartTime(context);
 		} else {
 			if (Log.isLogExpired(context, INTERVAL_UPLOAD_DAY) && Functional.haveInternet(context)) {
-				new UploadLogTask().execute(new Void[0]);
+				new UploadLogTask().execute();
 			}
 		}
 	}

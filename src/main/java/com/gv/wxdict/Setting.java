@@ -73,7 +73,7 @@ public class Setting extends PreferenceActivity {
             mVersionName = Functional.getVersion(this);
             mVersionCode = Functional.getVersionCode(this);
             setFeedbackUrl();
-            Preference about = (Preference) findPreference("pref_key_about");
+            Preference about = findPreference("pref_key_about");
             about.setSummary(mVersionName);
             about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -106,7 +106,7 @@ public class Setting extends PreferenceActivity {
                     return false;
                 }
             });
-            Preference update = (Preference) findPreference("pref_key_update");
+            Preference update = findPreference("pref_key_update");
             update.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -130,7 +130,6 @@ public class Setting extends PreferenceActivity {
 
     @Override
     protected void onDestroy() {
-        mIntentData.equals("preferences://download");
         if (mDb != null) mDb.close();
         super.onDestroy();
     }
@@ -207,7 +206,7 @@ public class Setting extends PreferenceActivity {
     }
 
     private void refreshAccoount() {
-        final Preference pref_account = (Preference) findPreference("pref_key_account");
+        final Preference pref_account = findPreference("pref_key_account");
         if (mLoginName == null) {
             pref_account.setSummary(R.string.pref_summary_not_login);
         } else {
@@ -380,7 +379,7 @@ public class Setting extends PreferenceActivity {
                     id = data.mId;
                 }
             }
-            boolean checked = ((Boolean) newValue).booleanValue();
+            boolean checked = (Boolean) newValue;
             if (checked) {  // 設置開啟
                 mDb.delete("downloads", "dict_id=" + id, null);
             } else {  // 設置關閉
@@ -452,7 +451,7 @@ public class Setting extends PreferenceActivity {
                                             Intent intent = new Intent(Setting.this, DownloadService.class);
                                             intent.putExtra("files",
                                                     dwData.mFile.toArray(new String[dwData.mFile.size()]));
-                                            long totalSize = 0l;
+                                            long totalSize = 0L;
                                             for (Long l : mDownloads.get(index).mByte) {
                                                 totalSize += l;
                                             }
@@ -547,7 +546,7 @@ public class Setting extends PreferenceActivity {
                 "&model=" + Functional.getDeviceName() +
                 "&pver=" + Integer.toString(mVersionCode) +
                 "&pf=1"));
-        Preference pref = (Preference) findPreference("pref_key_feedback");
+        Preference pref = findPreference("pref_key_feedback");
         pref.setIntent(intent);
     }
 
