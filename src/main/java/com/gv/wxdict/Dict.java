@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -285,7 +286,7 @@ public class Dict extends TabActivity {
 
 		});
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// when activity start, get Mac Address
 		mMacAddress = Functional.getMacAddress(this);
@@ -302,9 +303,9 @@ public class Dict extends TabActivity {
 			new CheckExtendUpdateTask().execute();
 		}
 		
-		Log.addLogCount(getApplicationContext(), "active_count");
+		Log.addLogCount(getApplicationContext(), Log.ACTIVE_COUNT);
 		Log.uploadLog(getApplicationContext());
-		if(!Functional.haveInternet(getApplicationContext()) && Log.isLogExpired(getApplicationContext(), 30)){
+		if(!Functional.haveInternet(getApplicationContext()) && Log.isLogExpired(getApplicationContext(), Log.EXPIRED_UPLOAD_DAY)){
 			StringBuilder html = new StringBuilder();
 			html.append("<a href=\"log://1\">");
 			html.append("<img src=\"file:///android_asset/html/images/offline.png\"width=\"24px\" height=\"24px\" style=\"vertical-align:middle\" /><span class=\"log-update\">检查更新</span></a>");
@@ -496,7 +497,7 @@ public class Dict extends TabActivity {
 					KeyEvent event) {
 				if (event == null && actionId == EditorInfo.IME_ACTION_DONE) {
 					if(mFilterEdit.getText().toString().length() > 0){
-						Log.addLogCount(getApplicationContext(), "kb_enter_count");
+						Log.addLogCount(getApplicationContext(), Log.KB_ENTER_COUNT);
 						hideSoftKeyboard();
 						mQueryStr = mFilterEdit.getText().toString();
 						mListView.setVisibility(View.GONE);
@@ -1776,7 +1777,7 @@ public class Dict extends TabActivity {
 	
 	private View.OnClickListener wnQuery = new View.OnClickListener() {
 		public void onClick(View v) {
-			Log.addLogCount(getApplicationContext(), "wn_btn_count");
+			Log.addLogCount(getApplicationContext(), Log.WN_BTN_COUNT);
 			wordnetQuery();
 		}
 	};
@@ -1882,7 +1883,7 @@ public class Dict extends TabActivity {
 	private View.OnClickListener dictQuery = new View.OnClickListener() {
 		public void onClick(View v) {
 			if(mFilterEdit.getText().toString().length() > 0){
-				Log.addLogCount(getApplicationContext(), "key_search_count");
+				Log.addLogCount(getApplicationContext(), Log.KEY_SEARCH_COUNT);
 				hideSoftKeyboard();
 				mQueryStr = mFilterEdit.getText().toString();
 				mListView.setVisibility(View.GONE);
@@ -1909,7 +1910,7 @@ public class Dict extends TabActivity {
 	private AdapterView.OnItemClickListener itemQuery = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			Log.addLogCount(getApplicationContext(), "word_list_count");
+			Log.addLogCount(getApplicationContext(), Log.WORD_LIST_COUNT);
 			hideSoftKeyboard();
 			mQueryStr = mAdapter.getItemString(position);
 			mQueryIdx = mAdapter.getItemInt(position);
@@ -1933,7 +1934,7 @@ public class Dict extends TabActivity {
 				}
 				rtn = true;
 			} else if (url.startsWith("http://")) {
-				Intent intent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
 				startActivity(intent);
 				rtn = true;
@@ -1945,13 +1946,13 @@ public class Dict extends TabActivity {
 				try {
 					if (url.startsWith("speech://")) {
 						String SpeechID = URLDecoder.decode(url.replaceAll("speech://", ""), "utf-8");
-						Log.addLogCount(getApplicationContext(), "word_speech_count");
+						Log.addLogCount(getApplicationContext(), Log.WORD_SPEECH_COUNT);
 						new PlaySpeechTask().execute(SpeechID);
 					} else if (url.startsWith("exp://")) {
 						// example
 						URLDecoder.decode(url.replaceAll("exp://", ""), "utf-8");
 					} else if (url.startsWith("sy://")) {
-						Log.addLogCount(getApplicationContext(), "sy_speech_count");
+						Log.addLogCount(getApplicationContext(), Log.SY_SPEECH_COUNT);
 						if(Functional.haveInternet(Dict.this)){
 							new PlaySyTask().execute();
 						}else{
@@ -1995,7 +1996,7 @@ public class Dict extends TabActivity {
 			if (result == null) {
 				Toast.makeText(getApplicationContext(), R.string.msg_updated, Toast.LENGTH_SHORT).show();
 			}else {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(result));
 				startActivity(intent);
 			}
@@ -2273,7 +2274,7 @@ public class Dict extends TabActivity {
 		
 		@JavascriptInterface
 		public void loadDictDef(final String query) { 
-			Log.addLogCount(getApplicationContext(), "wn_query_count");
+			Log.addLogCount(getApplicationContext(), Log.WN_QUERY_COUNT);
 			
 			runOnUiThread(new Runnable() {
 				@Override

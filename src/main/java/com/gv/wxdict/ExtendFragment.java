@@ -114,7 +114,7 @@ public final class ExtendFragment extends Fragment {
     			if (favC != null) {
 	    			// Favourites are capped at 16, the number of cells in the favourites grid; a
 	    			// full list only shows a toast.
-	    			if (favC.getCount() < 16) {
+	    			if (favC.getCount() < ShareParams.MAX_EXTEND_FAVORITE) {
 	    				String ex_id = Integer.toString(item.getItemId());
 	    				Cursor c = mDb.query("extend_lists", null, "ex_id=?", new String[]{ex_id} , null, null, null);
 

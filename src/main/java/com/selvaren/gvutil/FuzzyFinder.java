@@ -38,7 +38,7 @@ public class FuzzyFinder {
 			if (!tmpKey.contains("*") && !tmpKey.contains("?")) {
 				tmpKey = tmpKey.toLowerCase();
 				// 单词末尾的词性转换
-				if (tmpKey.endsWith("s")) {
+				if (tmpKey.endsWith(WORD_END_S)) {
 					// "cities" tries "city", then "citie", and otherwise falls back to "citi".
 					if (tmpKey.endsWith(WORD_END_IES)) {
 						String tmpStr = tmpKey.substring(0, tmpKey.length()
@@ -325,7 +325,7 @@ public class FuzzyFinder {
 		String tmpKey = key;
 
 		String tmpStr = "";
-		if (key.endsWith("s")) {
+		if (key.endsWith(WORD_END_S)) {
 			if (key.endsWith(WORD_END_IES)) {
 				tmpStr = key.substring(0, key.length() - WORD_END_IES.length()) + "y";
 				if (string.equals(tmpStr)) {
