@@ -1945,9 +1945,9 @@ public class Dict extends TabActivity {
 					|| url.startsWith("envoice://")) {
 				try {
 					if (url.startsWith("speech://")) {
-						String SpeechID = URLDecoder.decode(url.replaceAll("speech://", ""), "utf-8");
+						String speechId = URLDecoder.decode(url.replaceAll("speech://", ""), "utf-8");
 						Log.addLogCount(getApplicationContext(), Log.WORD_SPEECH_COUNT);
-						new PlaySpeechTask().execute(SpeechID);
+						new PlaySpeechTask().execute(speechId);
 					} else if (url.startsWith("exp://")) {
 						// example
 						URLDecoder.decode(url.replaceAll("exp://", ""), "utf-8");
@@ -1960,17 +1960,17 @@ public class Dict extends TabActivity {
 									R.string.pronounce_error, Toast.LENGTH_SHORT).show();
 						}
 					} else if (url.startsWith("voice://")) {
-						String SpeechID = URLDecoder.decode(url.replaceAll("voice://", ""), "utf-8");
+						String speechId = URLDecoder.decode(url.replaceAll("voice://", ""), "utf-8");
 						if(Functional.haveInternet(Dict.this)){
-							new PlayLmSpeechTask().execute(SpeechID, "a");
+							new PlayLmSpeechTask().execute(speechId, "a");
 						}else{
 							Toast.makeText(Dict.this,
 									R.string.pronounce_error, Toast.LENGTH_SHORT).show();
 						}
 					} else if (url.startsWith("envoice://")) {
-						String SpeechID = URLDecoder.decode(url.replaceAll("envoice://", ""), "utf-8");
+						String speechId = URLDecoder.decode(url.replaceAll("envoice://", ""), "utf-8");
 						if(Functional.haveInternet(Dict.this)){
-							new PlayLmSpeechTask().execute(SpeechID, "b");
+							new PlayLmSpeechTask().execute(speechId, "b");
 						}else{
 							Toast.makeText(Dict.this,
 									R.string.pronounce_error, Toast.LENGTH_SHORT).show();

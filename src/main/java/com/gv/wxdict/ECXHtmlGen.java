@@ -374,17 +374,17 @@ public class ECXHtmlGen {
     }
   }
 
-  private void genPhras(ArrayList<String> genPhras) {
-    if (genPhras.size() != 0) {
+  private void genPhras(ArrayList<String> phras) {
+    if (phras.size() != 0) {
       genTitleBar(
           mContext.getResources().getString(R.string.xhtml_phras_label),
           EXP_TITLE_KLASS);
       mHtml.append("<div><ul>");
-      int size = genPhras.size();
+      int size = phras.size();
       for (int i = 0; i < size; i++) {
         mHtml.append("<li>");
         mHtml.append("<span class=\"expen\">");
-        mHtml.append(genPhras.get(i));
+        mHtml.append(phras.get(i));
         mHtml.append("</span>");
         mHtml.append("</li>");
       }

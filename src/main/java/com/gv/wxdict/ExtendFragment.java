@@ -28,7 +28,7 @@ import android.widget.Toast;
  * at row mPage * 16.
  */
 public final class ExtendFragment extends Fragment {
-    private static final String KEY_RESOURCE = "ExtendFragment:Resource";
+    private static final String KEY_PAGE = "ExtendFragment:Resource";
 
     /**
      * Set by newInstance and kept through onSaveInstanceState, since a recreated fragment is built
@@ -58,8 +58,8 @@ public final class ExtendFragment extends Fragment {
     	mDb = helper.getWritableDatabase();
     	
         // A saved page overrides the default of -1 when the fragment is restored.
-        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_RESOURCE)) {
-        	mPage = savedInstanceState.getInt(KEY_RESOURCE);
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_PAGE)) {
+        	mPage = savedInstanceState.getInt(KEY_PAGE);
         }
     } //onCreate()
 
@@ -93,7 +93,7 @@ public final class ExtendFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putInt(KEY_RESOURCE, mPage);
+        outState.putInt(KEY_PAGE, mPage);
     } //onSaveInstanceState()
 
     @Override

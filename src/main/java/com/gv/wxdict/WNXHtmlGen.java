@@ -52,7 +52,7 @@ public class WNXHtmlGen {
 		// wordnet信息
 		genWordNet(wnData);
 		// pos信息
-		genPost(posData);
+		genPos(posData);
 		// category信息
 		genCate(cateData);
 		// 网络环境下显示广告
@@ -135,7 +135,7 @@ public class WNXHtmlGen {
 	 * 
 	 * @param posData
 	 */
-	private void genPost(PosData posData) {
+	private void genPos(PosData posData) {
 		if (posData != null) {
 			// 词类
 			genContent(
