@@ -6,15 +6,13 @@ public class CategoryParentData {
 	private ArrayList<String> mEng = new ArrayList<String>();
 	private ArrayList<String> mChi = new ArrayList<String>();
 	/**
-	 * Tracks the longest English string added. The else branch never changes maxLen.
+	 * Tracks the longest English string added.
 	 */
 	int maxLen = 0;
 	public void addEngList(String data){
 		mEng.add(data);
 		if(data.length() > maxLen)
 			maxLen = data.length();
-		else if(data.length() < maxLen)
-			maxLen = (maxLen > data.length())?maxLen:data.length();
 	}
 	public ArrayList<String> getEngList(){
 		return mEng;

@@ -248,7 +248,6 @@ public class Dict extends TabActivity {
 				tabHost.getTabContentView(), true);
 
 		tabHost.getTabWidget().setStripEnabled(false);
-		new ImageView(this).setImageResource(R.drawable.tab_divider);
 		
 		tabHost.addTab(tabHost.newTabSpec("dict")
 				.setIndicator(createTabView(tabHost.getContext(), getString(R.string.tab_name_dict), R.drawable.tab_dict, true))

@@ -22,10 +22,6 @@ public class ExtendTabActivity extends TabActivity {
 		TabHost tabHost = (TabHost)findViewById(android.R.id.tabhost);
 		tabHost.getTabWidget().setStripEnabled(false);
 
-		// This view is never attached; the visible divider is the one inside each tab layout.
-		ImageView tab_divider = new ImageView(this);
-		tab_divider.setImageResource(R.drawable.extend_tab_divider);
-		
 		//創建分頁標籤選項
 		Intent i=new Intent(this, ExtendListActivity.class);
 		tabHost.addTab(tabHost.newTabSpec("list")

@@ -154,17 +154,15 @@ public class LoginActivity extends Activity {
 			c.close();
 		}
 		
-		String url = "http://dict.example/login/resetpass.php?sfrom=w&i=" + userId + "&c=123&uacc=" + userName;
-		return url;
+		return "http://dict.example/login/resetpass.php?sfrom=w&i=" + userId + "&c=123&uacc=" + userName;
 	}
 	
 	private String getLoginUrl() {
 		Context context = getApplicationContext();
-		String url = "http://dict.example/login/index.php?nc=" + Functional
+		return "http://dict.example/login/index.php?nc=" + Functional
 				.getMacAddress(context) + "&imei=" + Functional.getImei(context) + "&osver=" + Functional
 				.getAndroidVersion() + "&agid=" + Functional.getAgentId(context) + "&lang=" + Functional
 				.getLocaleDisplay() + "&model=" + Functional.getDeviceName() + "&pver=" + Functional
 				.getVersionCode(context) + "&pf=1&from=" + loginFrom;
-		return url;
 	}
 }
